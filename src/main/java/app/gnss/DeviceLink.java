@@ -1,0 +1,5 @@
+package app.gnss;
+
+public class DeviceLink {
+    public SerialPortReader serialReader;
+}

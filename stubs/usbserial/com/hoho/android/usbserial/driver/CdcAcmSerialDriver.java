@@ -1,0 +1,67 @@
+// Stand-in for usb-serial-for-android.
+package com.hoho.android.usbserial.driver;
+
+import android.hardware.usb.*;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+public class CdcAcmSerialDriver implements UsbSerialDriver, UsbSerialPort {
+    private final UsbDevice device;
+    private final UsbRequest request = new UsbRequest();
+    private UsbDeviceConnection connection;
+    private UsbEndpoint out;
+
+    public CdcAcmSerialDriver(UsbDevice device) {
+        this.device = device;
+    }
+
+    @Override
+    public UsbDevice getDevice() {
+        return device;
+    }
+
+    @Override
+    public List<UsbSerialPort> getPorts() {
+        return List.of(this);
+    }
+
+    @Override
+    public void open(UsbDeviceConnection connection) {
+        this.connection = connection;
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            connection.claimInterface(device.getInterface(i), true);
+            for (int j = 0; j < device.getInterface(i).getEndpointCount(); j++) {
+                UsbEndpoint endpoint = device.getInterface(i).getEndpoint(j);
+                if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) request.initialize(connection, endpoint);
+                else out = endpoint;
+            }
+        }
+    }
+
+    @Override
+    public void setDTR(boolean value) {
+        // CDC SET_CONTROL_LINE_STATE
+        connection.controlTransfer(0x21, 0x22, value ? 1 : 0, 0, null, 0, 1000);
+    }
+
+    @Override
+    public int read(byte[] dest, int timeout) throws IOException {
+        ByteBuffer buffer = ByteBuffer.wrap(dest);
+        if (!request.queue(buffer) || connection.requestWait() != request) throw new IOException("read failed");
+        return buffer.position();
+    }
+
+    @Override
+    public void write(byte[] src, int timeout) throws IOException {
+        if (connection.bulkTransfer(out, src, src.length, timeout) < 0) throw new IOException("write failed");
+    }
+
+    @Override
+    public void close() {
+        request.close();
+        for (int i = 0; i < device.getInterfaceCount(); i++) connection.releaseInterface(device.getInterface(i));
+    }
+}
