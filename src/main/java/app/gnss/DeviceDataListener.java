@@ -21,7 +21,6 @@ public class DeviceDataListener implements OnDataReceiveListener {
             location.setLatitude(latitude);
             location.setLongitude(longitude);
             location.setAltitude(altitude);
-            location.setTime(System.currentTimeMillis());
             listener.onLocationChanged(location);
         }
     }

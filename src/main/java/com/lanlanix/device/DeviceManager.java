@@ -41,6 +41,7 @@ public class DeviceManager {
         System.loadLibrary("BeiDouProbe");
     }
 
+    public static String versionServerUrl = "https://firmware.example/api/version/get";
     public Device device;
     public Context context;
 
@@ -207,7 +208,7 @@ public class DeviceManager {
             }
         }
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url("https://firmware.example/api/version/get")
+        Request request = new Request.Builder().url(versionServerUrl)
                 .post(new FormBody.Builder()
                         .add("device_sn", info.getSerialNumber())
                         .add("firmware_version", info.getFirmwareVersion())

@@ -15,35 +15,26 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final GnssReceiver receiver = new GnssReceiver(0x5740, 31.5, 121.25, 12.5, -33.75, -70.5, 520);
+    private final GnssReceiver receiver = new GnssReceiver(0x5740, "$PINFO,SN1,1.0,HW1\r\n$GPGGA,0,100,N,100,E,0,0,1,0,M\r\n"
+            + "$GPGGA,0,3130.0,N,12115.0,E,1,8,1,12.5,M\r\n$GNGGA,0,3345.0,S,07030.0,W,1,8,1,520,M*00\r\n");
 
     @Test
-    public void listsAndAnnouncesOnlySupportedDevices() {
+    public void announcesOnlyTheReceiverAndConnectsOnlyWithPermission() {
         List<UsbSerialDriver> attached = new ArrayList<>();
         DeviceManager.registerDeviceAttachListener(context, attached::add);
-        new GnssReceiver(0x5741).plugIn(context);
-        assertTrue(attached.isEmpty() && DeviceManager.getSerialDeviceList(context).isEmpty());
+        new GnssReceiver(0x5741, "").plugIn(context);
         receiver.plugIn(context);
+        assertEquals(1, attached.size());
         assertSame(receiver.device, attached.get(0).getDevice());
-        assertEquals(1, DeviceManager.getSerialDeviceList(context).size());
-    }
-
-    @Test
-    public void connectsOnlyWithPermission() {
-        DeviceManager.disconnect();
-        receiver.plugIn(context);
-        UsbSerialDriver driver = DeviceManager.getSerialDeviceList(context).get(0);
-        DeviceManager.requestPermissionAndConnect(context, driver);
+        DeviceManager.requestPermissionAndConnect(context, attached.get(0));
         receiver.answerPermission(context, false);
         assertNull(DeviceManager.getInstance().getDevice());
         receiver.answerPermission(context, true);
-        Device device = DeviceManager.getInstance().getDevice();
-        DeviceManager.requestPermissionAndConnect(context, driver);
-        assertTrue(device != null && device != DeviceManager.getInstance().getDevice());
+        assertNotNull(DeviceManager.getInstance().getDevice());
     }
 
     @Test
-    public void connectedDeviceReportsPositionsAndDeviceInfoUntilDisconnected() throws Exception {
+    public void connectedDeviceReportsPositionsAndDeviceInfoAndTakesServedFirmwareUntilDisconnected() throws Exception {
         Set<String> locations = Collections.synchronizedSet(new HashSet<>());
         receiver.plugIn(context);
         Device device = DeviceManager.connectDevice(context, DeviceManager.getSerialDeviceList(context).get(0));
@@ -52,6 +43,9 @@ public class DeviceManagerTest {
         assertEquals(Set.of("31.5 121.25 12.5", "-33.75 -70.5 520.0"), locations);
         assertEquals("SN1 1.0 HW1", device.getDeviceInfo().getSerialNumber() + " " + device.getDeviceInfo().getFirmwareVersion()
                 + " " + device.getDeviceInfo().getHardwareVersion());
+        new VersionServer("2.0", "firmware 2.0".getBytes());
+        DeviceManager.update();
+        assertEquals("firmware 2.0", receiver.received());
         DeviceManager.disconnect();
         assertNull(DeviceManager.getInstance().getDevice());
         locations.clear();

@@ -9,30 +9,29 @@ import android.os.*;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowUsbRequest;
 
-// Stand-in for the USB GNSS receiver on Robolectric's USB shadows (sending every 100 ms), and the system's part in plugging it in.
+import java.io.InputStream;
+
+// Stand-in for the USB GNSS receiver, on Robolectric's USB shadows.
 public class GnssReceiver {
     static GnssReceiver plugged;
     public final UsbDevice device;
-    private String sentences;
+    private final String sentences;
+    private UsbDeviceConnection connection;
 
-    public GnssReceiver(int productId, double... positions) {
-        UsbInterface control = new UsbInterface(0, 0, null, 2, 2, 1);
+    public GnssReceiver(int productId, String sentences) {
+        this.sentences = sentences;
         UsbInterface data = new UsbInterface(1, 0, null, 10, 0, 0);
-        control.setEndpoints(new Parcelable[0]);
         data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(1, 2, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
-        configuration.setInterfaces(new Parcelable[] {control, data});
+        configuration.setInterfaces(new Parcelable[] {data});
         device = new UsbDevice.Builder("usb" + productId, 0x0483, productId, 2, 0, 0, null, null, "1", new UsbConfiguration[] {configuration},
                 null, false, false, false, false, false).build(IUsbSerialReader.Stub.asInterface(new Binder()));
-        sentences = "$PINFO,SN1,1.0,HW1\r\n$GPGGA,0,0000.0000,N,00000.0000,E,0,0,1,0,M\r\n";
-        for (int i = 0; i < positions.length; i += 3) {
-            sentences += "$GPGGA,0," + nmea(positions[i], 2, "NS") + nmea(positions[i + 1], 3, "EW") + "1,8,1," + positions[i + 2] + ",M\r\n";
-        }
     }
 
-    private static String nmea(double degrees, int width, String hemispheres) {
-        double magnitude = Math.abs(degrees);
-        return String.format("%0" + width + "d%07.4f,%c,", (int) magnitude, magnitude % 1 * 60, hemispheres.charAt(degrees < 0 ? 1 : 0));
+    public String received() throws Exception {
+        InputStream in = shadowOf(connection).getOutgoingDataStream();
+        for (int i = 0; i < 50 && in.available() == 0; i++) Thread.sleep(100);
+        return new String(in.readNBytes(in.available()));
     }
 
     public void plugIn(Context context) {
@@ -55,6 +54,7 @@ public class GnssReceiver {
         @Implementation
         protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
             boolean initialized = super.initialize(connection, endpoint);
+            plugged.connection = connection;
             String sentences = plugged.sentences;
             new Thread(() -> {
                 try {

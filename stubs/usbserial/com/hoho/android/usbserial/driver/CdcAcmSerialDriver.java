@@ -30,14 +30,11 @@ public class CdcAcmSerialDriver implements UsbSerialDriver, UsbSerialPort {
     @Override
     public void open(UsbDeviceConnection connection) {
         this.connection = connection;
-        for (int i = 0; i < device.getInterfaceCount(); i++) {
-            connection.claimInterface(device.getInterface(i), true);
-            for (int j = 0; j < device.getInterface(i).getEndpointCount(); j++) {
-                UsbEndpoint endpoint = device.getInterface(i).getEndpoint(j);
-                if (endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) request.initialize(connection, endpoint);
-                else out = endpoint;
-            }
+        UsbInterface data = device.getInterface(device.getInterfaceCount() - 1);
+        connection.claimInterface(data, true);
+        for (int i = 0; i < data.getEndpointCount(); i++) {
+            if (data.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) request.initialize(connection, data.getEndpoint(i));
+            else out = data.getEndpoint(i);
         }
     }
 
@@ -62,6 +59,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver, UsbSerialPort {
     @Override
     public void close() {
         request.close();
-        for (int i = 0; i < device.getInterfaceCount(); i++) connection.releaseInterface(device.getInterface(i));
+        connection.close();
     }
 }

@@ -5,7 +5,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import java.util.Arrays;
 
-public class SerialInputOutputManager implements Runnable {
+public class SerialInputOutputManager {
     public interface Listener {
         void onNewData(byte[] data);
 
@@ -25,20 +25,17 @@ public class SerialInputOutputManager implements Runnable {
     }
 
     public void start() {
-        new Thread(this).start();
+        new Thread(() -> {
+            byte[] buffer = new byte[64];
+            try {
+                while (running) listener.onNewData(Arrays.copyOf(buffer, port.read(buffer, 0)));
+            } catch (Exception e) {
+                if (running) listener.onRunError(e);
+            }
+        }).start();
     }
 
     public void stop() {
         running = false;
-    }
-
-    @Override
-    public void run() {
-        byte[] buffer = new byte[64];
-        try {
-            while (running) listener.onNewData(Arrays.copyOf(buffer, port.read(buffer, 0)));
-        } catch (Exception e) {
-            if (running) listener.onRunError(e);
-        }
     }
 }
