@@ -62,6 +62,7 @@ public class FirmwareFileWriter implements Callback {
                 }
             }
         }
+        response.close();
     }
 
 }

@@ -1,4 +1,4 @@
-// Stand-in for the firmware version server, on 127.0.0.1.
+// Stand-in for the version server, on 127.0.0.1.
 package com.lanlanix.device;
 
 import com.sun.net.httpserver.HttpServer;

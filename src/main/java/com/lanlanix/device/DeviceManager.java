@@ -150,12 +150,13 @@ public class DeviceManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.lanlanix.device.GRANT_USB".equals(intent.getAction())) {
+                    context.unregisterReceiver(this);
                     if (listener != null)
                         listener.onPermissionReceiver(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
                 }
             }
         }, filter);
-        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent("com.lanlanix.device.GRANT_USB"), 0);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent("com.lanlanix.device.GRANT_USB").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         manager.requestPermission(driver.getDevice(), intent);
     }
@@ -175,7 +176,7 @@ public class DeviceManager {
 
     public static void update() {
         Device device = getInstance().getDevice();
-        DeviceInfo info = device.getDeviceInfo();
+        DeviceInfo info = device == null ? null : device.getDeviceInfo();
         if (info == null) return;
         Context context = getInstance().getContext();
         ProgressListener listener = new ProgressListener() {

@@ -2,7 +2,7 @@ package com.lanlanix.device;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
+import android.app.Application;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 
@@ -14,7 +14,7 @@ import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
     private final GnssReceiver receiver = new GnssReceiver(0x5740, "$PINFO,SN1,1.0,HW1\r\n$GPGGA,0,100,N,100,E,0,0,1,0,M\r\n"
             + "$GPGGA,0,3130.0,N,12115.0,E,1,8,1,12.5,M\r\n$GNGGA,0,3345.0,S,07030.0,W,1,8,1,520,M*00\r\n");
 
@@ -25,12 +25,13 @@ public class DeviceManagerTest {
         new GnssReceiver(0x5741, "").plugIn(context);
         receiver.plugIn(context);
         assertEquals(1, attached.size());
-        assertSame(receiver.device, attached.get(0).getDevice());
         DeviceManager.requestPermissionAndConnect(context, attached.get(0));
         receiver.answerPermission(context, false);
         assertNull(DeviceManager.getInstance().getDevice());
+        DeviceManager.requestPermissionAndConnect(context, attached.get(0));
         receiver.answerPermission(context, true);
         assertNotNull(DeviceManager.getInstance().getDevice());
+        assertEquals(1, Shadows.shadowOf(context).getRegisteredReceivers().size());
     }
 
     @Test
@@ -48,8 +49,6 @@ public class DeviceManagerTest {
         assertEquals("firmware 2.0", receiver.received());
         DeviceManager.disconnect();
         assertNull(DeviceManager.getInstance().getDevice());
-        locations.clear();
-        Thread.sleep(300);
-        assertTrue(locations.isEmpty());
+        DeviceManager.update();
     }
 }

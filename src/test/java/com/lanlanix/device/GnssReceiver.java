@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowUsbRequest;
 
 import java.io.InputStream;
 
-// Stand-in for the USB GNSS receiver, on Robolectric's USB shadows.
+// Stand-in for the USB GNSS receiver.
 public class GnssReceiver {
     static GnssReceiver plugged;
     public final UsbDevice device;

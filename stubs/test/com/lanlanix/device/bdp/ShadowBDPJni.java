@@ -1,4 +1,4 @@
-// Stand-in for libBeiDouProbe: a Robolectric shadow of BDPJni's natives.
+// Stand-in for libBeiDouProbe.
 package com.lanlanix.device.bdp;
 
 import com.lanlanix.device.listener.OnDataReceiveListener;

@@ -40,7 +40,6 @@ public class CdcAcmSerialDriver implements UsbSerialDriver, UsbSerialPort {
 
     @Override
     public void setDTR(boolean value) {
-        // CDC SET_CONTROL_LINE_STATE
         connection.controlTransfer(0x21, 0x22, value ? 1 : 0, 0, null, 0, 1000);
     }
 
