@@ -25,7 +25,6 @@ public class FirmwareFileWriter implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        String message = e.getMessage();
     }
 
     @Override
