@@ -189,9 +189,7 @@ public class DeviceManager {
             }
         };
         File file = new File(context.getExternalFilesDir("download"), "firmware.bin");
-        if (file.exists()) {
-            file.isFile();
-        } else {
+        if (!file.exists()) {
             File parentFile = file.getParentFile();
             boolean parentReady = false;
             if (parentFile != null) {
